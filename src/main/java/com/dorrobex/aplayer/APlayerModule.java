@@ -482,12 +482,15 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				new Thread(new Runnable() {
 					public void run() {
 						Bitmap bitmap;
-						Drawable drawable;
 						try {
 							byte[] bytes = UtilsZhaoFei.getImage(mBackgroundPath);
 							bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							drawable = new BitmapDrawable(context().getResources(), bitmap);
-							videoReplay.setBackground(drawable);
+							final Drawable drawable = new BitmapDrawable(context().getResources(), bitmap);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									videoReplay.setBackground(drawable);
+								}
+							});
 						} catch (Exception e) {
 						}
 					}
@@ -510,12 +513,15 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			} else if (logoimage.startsWith("http://")) {
 				new Thread(new Runnable() {
 					public void run() {
-						Bitmap bitmap;
 						try {
 							byte[] bytes = UtilsZhaoFei.getImage(logoimage);
-							bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-							videoLogoImage.setImageBitmap(bitmap);
-							videoLogoImageBar.setVisibility(View.VISIBLE);
+							final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									videoLogoImage.setImageBitmap(bitmap);
+									videoLogoImageBar.setVisibility(View.VISIBLE);
+								}
+							});
 						} catch (Exception e) {
 						}
 					}
