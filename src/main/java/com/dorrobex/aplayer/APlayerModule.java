@@ -488,7 +488,9 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 							final Drawable drawable = new BitmapDrawable(context().getResources(), bitmap);
 							runOnUiThread(new Runnable() {
 								public void run() {
-									videoReplay.setBackground(drawable);
+									try {
+										videoReplay.setBackground(drawable);
+									} catch (Exception e) {}
 								}
 							});
 						} catch (Exception e) {
@@ -518,8 +520,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 							final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 							runOnUiThread(new Runnable() {
 								public void run() {
-									videoLogoImage.setImageBitmap(bitmap);
-									videoLogoImageBar.setVisibility(View.VISIBLE);
+									try {
+										videoLogoImage.setImageBitmap(bitmap);
+										videoLogoImageBar.setVisibility(View.VISIBLE);
+									} catch (Exception e) {}
 								}
 							});
 						} catch (Exception e) {
