@@ -8,7 +8,11 @@ import android.content.Context;
 
 public class UZResourcesIDFinder {
 
-	static Context context;
+	private static Context context;
+
+	public static void init(Context appContext) {
+		context = appContext;
+	}
 
 	private static int find(String name, String type) {
 		return context.getResources().getIdentifier(name, type, context.getPackageName());

@@ -18,7 +18,7 @@ public class UZWebView {
 		this.activity = activity;
 		window = new RelativeLayout(activity);
 		activity.setContentView(window);
-		UZResourcesIDFinder.context = activity.getApplicationContext();
+		UZResourcesIDFinder.init(activity.getApplicationContext());
 		UZUtility.init(activity.getApplicationContext());
 	}
 
