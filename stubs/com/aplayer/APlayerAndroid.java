@@ -2,7 +2,7 @@
  * Stand-in for the APlayer video engine (decoder and renderer), which no registry serves: it hands
  * the work on to android.media.MediaPlayer. States: 0 nothing open or the media ended, 1 opening,
  * 2 open, 3 paused, 4 playing. onPlayComplete gets "0x0" at the end of the media, "0x1" when open
- * media is closed, and "error:WHAT" on an error.
+ * media is closed, and "error:" with the cause on an error.
  */
 package com.aplayer;
 

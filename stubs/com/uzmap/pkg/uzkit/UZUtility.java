@@ -9,7 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,10 +26,7 @@ public class UZUtility {
 		if (path.startsWith(ASSET)) {
 			return context.getAssets().open(path.substring(ASSET.length()));
 		}
-		if (!new File(path).isFile()) {
-			throw new IOException(path + " is missing");
-		}
-		return new java.io.FileInputStream(path);
+		return new FileInputStream(path);
 	}
 
 	public static boolean assetFileExists(String path) {
