@@ -316,6 +316,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		// new ones are built.
 		if (mVV != null) {
 			mVV.close();
+			mVV.destroy();
 			mVV = null;
 		}
 		if (mVideoView != null) {
@@ -1537,10 +1538,14 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	/**
-	 * true acquires a bright-screen wake lock; false releases the held lock and clears the field.
+	 * true acquires a bright-screen wake lock, releasing any lock a previous play still holds;
+	 * false releases the held lock and clears the field.
 	 */
 	public void keepScreenOn(Context context, boolean keepScreenOn) {
 		if (keepScreenOn) {
+			if (wakeLock != null) {
+				wakeLock.release();
+			}
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 					| PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn==");

@@ -226,7 +226,10 @@ public class APlayerModuleTest {
 		assertTrue(wakeLockHeld());
 
 		View first = webView.getWindow().getChildAt(0);
+		PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
 		play("{\"url\": \"" + VIDEO + "\", \"title\": \"second\"}");
+		assertFalse(firstLock.isHeld());
+		assertTrue(wakeLockHeld());
 		assertEquals(1, webView.getWindow().getChildCount());
 		assertTrue(first != webView.getWindow().getChildAt(0));
 		assertEquals("second", ((TextView) view("app_video_filename")).getText().toString());
