@@ -50,7 +50,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	private final int MESSAGE_FADE_OUT = 2;
 	private final int MESSAGE_SEEK_NEW_POSITION = 3;
 	private final int MESSAGE_HIDE_CENTER_BOX = 4;
-	private APlayerAndroid mVV = null;
+	private APlayerAndroid mPlayer = null;
 	private boolean isShowing = false;
 	private float brightness = -1;
 	private int volume = -1;
@@ -152,7 +152,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			String howtime = generateTime(newposition);
 			String totaltime = generateTime(duration);
 			if (instantSeeking) {
-				mVV.setPosition(newposition * 1000);
+				mPlayer.setPosition(newposition * 1000);
 			}
 			videoEndTime.setText(howtime + "/" + totaltime);
 		}
@@ -160,7 +160,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		@Override
 		public void onStopTrackingTouch(SeekBar bar) {
 			if (!instantSeeking) {
-				mVV.setPosition((int) (duration * bar.getProgress() * 1.0 / 100) * 1000);
+				mPlayer.setPosition((int) (duration * bar.getProgress() * 1.0 / 100) * 1000);
 			}
 			// Music is unmuted on every release, whether or not it was muted at the start. The
 			// progress loop restarts after one second.
@@ -199,7 +199,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				// to -1 keeps a later finger up with no slide from seeking again. Live streams
 				// never seek here.
 				if (!isLive && newPosition >= 0) {
-					mVV.setPosition(newPosition * 1000);
+					mPlayer.setPosition(newPosition * 1000);
 					newPosition = -1;
 				}
 				break;
@@ -314,10 +314,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		}
 		// A second play replaces the first: the old player is closed and its view removed before
 		// new ones are built.
-		if (mVV != null) {
-			mVV.close();
-			mVV.destroy();
-			mVV = null;
+		if (mPlayer != null) {
+			mPlayer.close();
+			mPlayer.destroy();
+			mPlayer = null;
 		}
 		if (mVideoView != null) {
 			removeViewFromCurWindow(mVideoView);
@@ -365,15 +365,15 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		
 		audioManager = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
 		mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mVV = new APlayerAndroid();
-		mVV.setOnOpenSuccessListener(this);
-		mVV.setOnPlayCompleteListener(this);
-		mVV.setOnBufferListener(this);
-		mVV.setView(textureView);
-		mVV.open(mVideoPath);
+		mPlayer = new APlayerAndroid();
+		mPlayer.setOnOpenSuccessListener(this);
+		mPlayer.setOnPlayCompleteListener(this);
+		mPlayer.setOnBufferListener(this);
+		mPlayer.setView(textureView);
+		mPlayer.open(mVideoPath);
 		
 		if (processId > 0 && !isLive) {
-			mVV.setPosition(processId);
+			mPlayer.setPosition(processId);
 		}
 		
 		// 设置Cooke
@@ -386,16 +386,16 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		String httpUserAgent = moduleContext.optString("httpUserAgent");
 		// Each request setting reaches setConfig only when non-empty.
 		if (!TextUtils.isEmpty(cooke)) {
-			mVV.setConfig(1105, cooke);
+			mPlayer.setConfig(1105, cooke);
 		}
 		if (!TextUtils.isEmpty(referer)) {
-			mVV.setConfig(1106, referer);
+			mPlayer.setConfig(1106, referer);
 		}
 		if (!TextUtils.isEmpty(customHeaders)) {
-			mVV.setConfig(1107, customHeaders);
+			mPlayer.setConfig(1107, customHeaders);
 		}
 		if (!TextUtils.isEmpty(httpUserAgent)) {
-			mVV.setConfig(1108, httpUserAgent);
+			mPlayer.setConfig(1108, httpUserAgent);
 		}
 		
 		videoToolbar = (RelativeLayout) mVideoView.findViewById(UZResourcesIDFinder.getResIdID("app_video_toolbar"));
@@ -568,13 +568,13 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_pause(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
-			if (mVV.getState() == 3) {// 已暂停
+			if (mPlayer.getState() == 3) {// 已暂停
 				errorPulbic(moduleContext, -1, "已暂停");
 			} else {
-				mVV.pause();
+				mPlayer.pause();
 				runOnUiThread(new Runnable() {  
 					@Override
 					public void run() {
@@ -590,13 +590,13 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_start(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
-			if (mVV.getState() == 4) {// 正在播放
+			if (mPlayer.getState() == 4) {// 正在播放
 				errorPulbic(moduleContext, -1, "已播放");
 			} else {
-				mVV.play();
+				mPlayer.play();
 				runOnUiThread(new Runnable() {  
 					@Override
 					public void run() {
@@ -612,28 +612,28 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_seekTo(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
 			int process = moduleContext.optInt("process", 0);
 			
 			// process uses the same unit as getDuration. Values past the end restart at 0, and
 			// negatives become 0.
-			if (process > mVV.getDuration()) {
+			if (process > mPlayer.getDuration()) {
 				process = 0;
 			}
 			process = process > 0 ? process : 0;
-			mVV.setPosition(process);
+			mPlayer.setPosition(process);
 			successPublic(moduleContext);
 		}
 	}
 	
 	@UzJavascriptMethod
 	public void jsmethod_getDuration(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
-			int duration = mVV.getDuration();
+			int duration = mPlayer.getDuration();
 			// Live streams report -1 whatever the player returns.
 			successPublic(moduleContext, "duration", isLive ? -1 : duration);
 		}
@@ -641,17 +641,17 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_getCurrentPosition(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
-			int currentPosition = mVV.getPosition();
+			int currentPosition = mPlayer.getPosition();
 			successPublic(moduleContext, "currentPosition", currentPosition);
 		}
 	}
 	
 	@UzJavascriptMethod
 	public void jsmethod_full(final UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -680,16 +680,16 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_stop(final UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
-			// Queued messages are dropped first because the progress and seek messages read mVV,
+			// Queued messages are dropped first because the progress and seek messages read mPlayer,
 			// which is set to null below.
 			handler.removeCallbacksAndMessages(null);
-			mVV.close();
-			mVV.destroy();
+			mPlayer.close();
+			mPlayer.destroy();
 			removeViewFromCurWindow(mVideoView);
-			mVV = null;
+			mPlayer = null;
 			mVideoView = null;
 			enableFull = false;
 			keepScreenOn(context(), false);
@@ -703,7 +703,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_isFullScreen(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
 			successPublic(moduleContext, getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -712,7 +712,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_unfull(final UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -725,7 +725,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			// closes the player and removes the view. It fires playEnd instead of restoring an
 			// embedded view.
 			if (enableFull) {
-				mVV.close();
+				mPlayer.close();
 				removeViewFromCurWindow(mVideoView);
 				mVideoView = null;
 				enableFull = false;
@@ -759,7 +759,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@UzJavascriptMethod
 	public void jsmethod_setVolume(UZModuleContext moduleContext){
-		if (mVideoView == null || mVV == null) {
+		if (mVideoView == null || mPlayer == null) {
 			errorPulbic(moduleContext, -1, "play接口未执行");
 		} else {
 			// Maps 0..100 onto the stream's volume index with integer division, after clamping the
@@ -790,7 +790,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if (!isHavingBtn) {
 				return true;
 			}
-			if (mVV.getState() == 0) {
+			if (mPlayer.getState() == 0) {
 				return true;
 			}
 			doPauseResume();
@@ -802,7 +802,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if (!isHavingBtn) {
 				return true;
 			}
-			if (mVV.getState() == 0) {
+			if (mPlayer.getState() == 0) {
 				return super.onDown(e);
 			}
 			firstTouch = true;
@@ -817,7 +817,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if (!isOpenGesture) {
 				return super.onScroll(e1, e2, distanceX, distanceY);
 			}
-			if (mVV.getState() == 0) {
+			if (mPlayer.getState() == 0) {
 				return super.onScroll(e1, e2, distanceX, distanceY);
 			}
 			float mOldX = e1.getX(), mOldY = e1.getY();
@@ -863,7 +863,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if (!isHavingBtn) {
 				return true;
 			}
-			if (mVV.getState() == 0) {
+			if (mPlayer.getState() == 0) {
 				return true;
 			}
 			if (isShowing) {
@@ -887,10 +887,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	 */
 	private void doPauseResume() {
 		statusChange();
-		if (mVV.getState() == 0) {
+		if (mPlayer.getState() == 0) {
 			videoReplay.setVisibility(View.GONE);
-			mVV.open(mVideoPath);
-			mVV.play();
+			mPlayer.open(mVideoPath);
+			mPlayer.play();
 			
 			removeViewFromCurWindow(mVideoView);
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
@@ -907,14 +907,14 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				}
 			}
 			successPublic(modulePlayPlayContext);
-		} else if (mVV.getState() == 3) {// 已暂停
-			mVV.play();
+		} else if (mPlayer.getState() == 3) {// 已暂停
+			mPlayer.play();
 			successPublic(modulePlayPlayContext);
-		} else if (mVV.getState() == 4) {// 正在播放
-			mVV.pause();
+		} else if (mPlayer.getState() == 4) {// 正在播放
+			mPlayer.pause();
 			successPublic(modulePausePlayContext);
 		} else {
-			mVV.play();
+			mPlayer.play();
 			successPublic(modulePlayPlayContext);
 		}
 		updatePausePlay();
@@ -931,22 +931,22 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	private void statusChange() {
-		if (mVV == null) {
+		if (mPlayer == null) {
 			return;
 		}
 		// Live streams never show the replay overlay. States not listed leave the views as they
 		// are.
-		if (!isLive && mVV.getState() == 0) {
+		if (!isLive && mPlayer.getState() == 0) {
 			hideAll();
 			if (xjReplayBtn) {
 				videoReplay.setVisibility(View.VISIBLE);
 			}
-		} else if (mVV.getState() == 7) {
+		} else if (mPlayer.getState() == 7) {
 			hideAll();
-		} else if (mVV.getState() == 1) {
+		} else if (mPlayer.getState() == 1) {
 			hideAll();
 			videoLoading.setVisibility(View.VISIBLE);
-		} else if (mVV.getState() == 4) {//正在播放
+		} else if (mPlayer.getState() == 4) {//正在播放
 			hideAll();
 		}
 	}
@@ -1201,8 +1201,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		if (isDragging) {
 			return 0;
 		}
-		int position = mVV.getPosition() / 1000;
-		int duration = mVV.getDuration() / 1000;
+		int position = mPlayer.getPosition() / 1000;
+		int duration = mPlayer.getDuration() / 1000;
 		if (seekBar != null && duration > 0) {
 			seekBar.setProgress(position * 100 / duration);
 		}
@@ -1237,8 +1237,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	 * 20 s, so the same swipe gives only +10s.
 	 */
 	private void onProgressSlide(float percent) {
-		int currentPosition = (int) mVV.getPosition() / 1000;
-		int duration = (int) mVV.getDuration() / 1000;
+		int currentPosition = (int) mPlayer.getPosition() / 1000;
+		int duration = (int) mPlayer.getDuration() / 1000;
 
 		int position = 200;
 		position = Math.min(position, duration - currentPosition);
@@ -1267,7 +1267,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	private void updatePausePlay() {
 		// The icon shows the action a tap will take, so state 4 gets the pause icon.
-		if (mVV.getState() == 4) {// 正在播放时显示暂停图标
+		if (mPlayer.getState() == 4) {// 正在播放时显示暂停图标
 			int pausePath = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_pause");
 			videoPlay.setImageResource(pausePath);
 		} else {
@@ -1358,18 +1358,18 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			keepScreenOn(context(), false);
 		} catch (Exception e) {
 		}
-		// Queued messages are dropped before teardown because they call into mVV and the views
+		// Queued messages are dropped before teardown because they call into mPlayer and the views
 		// that are cleared below.
 		handler.removeCallbacksAndMessages(null);
-		if (mVV != null) {
-			mVV.close();
-			mVV.destroy();
+		if (mPlayer != null) {
+			mPlayer.close();
+			mPlayer.destroy();
 		}
 		if (mVideoView != null) {
 			removeViewFromCurWindow(mVideoView);
 		}
 		mVideoView = null;
-		mVV = null;
+		mPlayer = null;
 		enableFull = false;
 		isShowing = false;
 		brightness = -1;
@@ -1434,10 +1434,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	@Override
 	public void onOpenSuccess() {
-		if (mVV == null) {
+		if (mPlayer == null) {
 			return;
 		}
-		duration = mVV.getDuration() / 1000;
+		duration = mPlayer.getDuration() / 1000;
 		// The gesture detector is attached only once the source opens, so touches before that do
 		// nothing. duration is kept in seconds for the seek bar math.
 		final GestureDetector gestureDetector = new GestureDetector(context(), new PlayerGestureListener());
@@ -1464,7 +1464,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		
 		// Playback starts as soon as the source opens, and the play event fires here as well as
 		// from the play button.
-		mVV.play();
+		mPlayer.play();
 		runOnUiThread(new Runnable() {  
 			@Override
 			public void run() {
@@ -1585,7 +1585,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if ("PORTRAIT".equals(mFullscreenMode)) {//竖屏全屏
 				if (isPortraitFull) {//当前状态：全屏
 					if (enableFull) {
-						mVV.close();
+						mPlayer.close();
 						removeViewFromCurWindow(mVideoView);
 						mVideoView = null;
 						enableFull = false;
@@ -1628,7 +1628,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 					activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					if (enableFull) {
-						mVV.close();
+						mPlayer.close();
 						removeViewFromCurWindow(mVideoView);
 						mVideoView = null;
 						enableFull = false;
@@ -1674,7 +1674,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				if (enableFull) {
-					mVV.close();
+					mPlayer.close();
 					removeViewFromCurWindow(mVideoView);
 					mVideoView = null;
 					enableFull = false;
