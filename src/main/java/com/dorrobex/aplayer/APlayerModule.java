@@ -295,20 +295,20 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		String path = moduleContext.optString("url");
 		String mTitle = moduleContext.optString("title");
 		if (TextUtils.isEmpty(path)) {
-			errorPulbic(moduleContext, -1, "视频地址不能为空");
+			errorPublic(moduleContext, -1, "视频地址不能为空");
 			return;
 		}
 		
 		if (path.startsWith("widget://")) {
 			path = makeRealPath(path);
 			if (!UZUtility.assetFileExists(path)) {
-				errorPulbic(moduleContext, -1, "播放文件不存在");
+				errorPublic(moduleContext, -1, "播放文件不存在");
 				return;
 			}
 		} else if (path.startsWith("fs://")) {
 			path = makeRealPath(path);
 			if (!fileIsExists(path)) {
-				errorPulbic(moduleContext, -1, "播放文件不存在");
+				errorPublic(moduleContext, -1, "播放文件不存在");
 				return;
 			}
 		}
@@ -376,8 +376,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			mPlayer.setPosition(processId);
 		}
 		
-		// 设置Cooke
-		String cooke = moduleContext.optString("httpCookie");
+		// 设置Cookie
+		String cookie = moduleContext.optString("httpCookie");
 		// 设置来源
 		String referer = moduleContext.optString("httpReferer");
 		// 设置自定义请求头
@@ -385,8 +385,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		// 设置UA
 		String httpUserAgent = moduleContext.optString("httpUserAgent");
 		// Each request setting reaches setConfig only when non-empty.
-		if (!TextUtils.isEmpty(cooke)) {
-			mPlayer.setConfig(1105, cooke);
+		if (!TextUtils.isEmpty(cookie)) {
+			mPlayer.setConfig(1105, cookie);
 		}
 		if (!TextUtils.isEmpty(referer)) {
 			mPlayer.setConfig(1106, referer);
@@ -569,10 +569,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_pause(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (mPlayer.getState() == 3) {// 已暂停
-				errorPulbic(moduleContext, -1, "已暂停");
+				errorPublic(moduleContext, -1, "已暂停");
 			} else {
 				mPlayer.pause();
 				runOnUiThread(new Runnable() {  
@@ -591,10 +591,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_start(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (mPlayer.getState() == 4) {// 正在播放
-				errorPulbic(moduleContext, -1, "已播放");
+				errorPublic(moduleContext, -1, "已播放");
 			} else {
 				mPlayer.play();
 				runOnUiThread(new Runnable() {  
@@ -613,7 +613,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_seekTo(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			int process = moduleContext.optInt("process", 0);
 			
@@ -631,7 +631,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_getDuration(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			int duration = mPlayer.getDuration();
 			// Live streams report -1 whatever the player returns.
@@ -642,7 +642,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_getCurrentPosition(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			int currentPosition = mPlayer.getPosition();
 			successPublic(moduleContext, "currentPosition", currentPosition);
@@ -652,10 +652,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_full(final UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-				errorPulbic(moduleContext, -1, "已经进入全屏");
+				errorPublic(moduleContext, -1, "已经进入全屏");
 				return;
 			}
 			activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -681,7 +681,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_stop(final UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			// Queued messages are dropped first because the progress and seek messages read mPlayer,
 			// which is set to null below.
@@ -704,7 +704,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_isFullScreen(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			successPublic(moduleContext, getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
@@ -713,10 +713,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_unfull(final UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-				errorPulbic(moduleContext, -1, "已经退出全屏");
+				errorPublic(moduleContext, -1, "已经退出全屏");
 				return;
 			}
 			activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -760,7 +760,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@UzJavascriptMethod
 	public void jsmethod_setVolume(UZModuleContext moduleContext){
 		if (mVideoView == null || mPlayer == null) {
-			errorPulbic(moduleContext, -1, "play接口未执行");
+			errorPublic(moduleContext, -1, "play接口未执行");
 		} else {
 			// Maps 0..100 onto the stream's volume index with integer division, after clamping the
 			// input. Example: mMaxVolume 15 and volume 50 give 7.
@@ -1776,7 +1776,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		}
 	}
 	
-	public void errorPulbic(UZModuleContext moduleContext, String msg) {
+	public void errorPublic(UZModuleContext moduleContext, String msg) {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
@@ -1790,7 +1790,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		}
 	}
 	
-	public void errorPulbic(UZModuleContext moduleContext, int code, String msg) {
+	public void errorPublic(UZModuleContext moduleContext, int code, String msg) {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
