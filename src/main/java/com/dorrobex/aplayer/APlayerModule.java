@@ -148,13 +148,13 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			// duration is in seconds and progress is 0..100, so the result is in seconds and is
 			// scaled by 1000 for setPosition. Example: 250 s at 40 gives 100 s, which means
 			// setPosition(100000) and the text "01:40/04:10".
-			final int newposition = (int) (duration * progress * 1.0 / 100);
-			String howtime = generateTime(newposition);
-			String totaltime = generateTime(duration);
+			final int seekPosition = (int) (duration * progress * 1.0 / 100);
+			String seekTime = generateTime(seekPosition);
+			String totalTime = generateTime(duration);
 			if (instantSeeking) {
-				mPlayer.setPosition(newposition * 1000);
+				mPlayer.setPosition(seekPosition * 1000);
 			}
-			videoEndTime.setText(howtime + "/" + totaltime);
+			videoEndTime.setText(seekTime + "/" + totalTime);
 		}
 
 		@Override
@@ -293,7 +293,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	
 	public void jsmethod_play(final UZModuleContext moduleContext){
 		String path = moduleContext.optString("url");
-		String mTitle = moduleContext.optString("title");
+		String title = moduleContext.optString("title");
 		if (TextUtils.isEmpty(path)) {
 			errorPublic(moduleContext, -1, "视频地址不能为空");
 			return;
@@ -331,12 +331,12 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		xjReplayBtn = moduleContext.optBoolean("isReplayView", false);
 		// process goes to setPosition unchanged, so it is in the player's millisecond unit, not
 		// the seconds the seek bar uses.
-		int processId = moduleContext.optInt("process", 0);
+		int startPosition = moduleContext.optInt("process", 0);
 		
 		//获取位置信息
 		RelativeLayout.LayoutParams layoutParams = RectUtils.getRlpByContext(moduleContext);
-		if (TextUtils.isEmpty(mTitle)) {
-			mTitle = path;
+		if (TextUtils.isEmpty(title)) {
+			title = path;
 		}
 		mVideoPath = path;
 		mFixedOn = moduleContext.optString("fixedOn");
@@ -355,8 +355,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		// An explicit isLive wins. Otherwise rtmp, rtsp and http .m3u8 URLs count as live. Live
 		// streams ignore the start position, hide the seek bar and skip gesture seeking.
 		isLive = moduleContext.optBoolean("isLive", checkIsLive(path));
-		if (processId > 0 && isLive) {
-			processId = 0;
+		if (startPosition > 0 && isLive) {
+			startPosition = 0;
 		}
 		
 		int layoutID = UZResourcesIDFinder.getResLayoutID("mo_aplayer_play_video");
@@ -372,8 +372,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		mPlayer.setView(textureView);
 		mPlayer.open(mVideoPath);
 		
-		if (processId > 0 && !isLive) {
-			mPlayer.setPosition(processId);
+		if (startPosition > 0 && !isLive) {
+			mPlayer.setPosition(startPosition);
 		}
 		
 		// 设置Cookie
@@ -470,7 +470,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				successPublic(moduleXuanjiContext);
 			}
 		});
-		videoFilename.setText(mTitle);
+		videoFilename.setText(title);
 		
 		if (!TextUtils.isEmpty(mBackgroundPath)) {
 			if (mBackgroundPath.startsWith("file:///android_asset/")) {
@@ -921,12 +921,12 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	private void updateFullScreenButton() {
-		int pLayoutID02 = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_scale02");
-		int pLayoutID01 = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_scale01");
+		int unfullIconId = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_scale02");
+		int fullIconId = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_scale01");
 		if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-			videoFullscreen.setImageResource(pLayoutID02);
+			videoFullscreen.setImageResource(unfullIconId);
 		} else {
-			videoFullscreen.setImageResource(pLayoutID01);
+			videoFullscreen.setImageResource(fullIconId);
 		}
 	}
 	
@@ -1206,9 +1206,9 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		if (seekBar != null && duration > 0) {
 			seekBar.setProgress(position * 100 / duration);
 		}
-		String howTime = generateTime(position);
+		String currentTime = generateTime(position);
 		String totalTime = generateTime(duration);
-		videoEndTime.setText(howTime + "/" + totalTime);
+		videoEndTime.setText(currentTime + "/" + totalTime);
 		
 		return position;
 	}
@@ -1258,10 +1258,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			String text = length > 0 ? "+" : "";
 			videoFastForwardBox.setVisibility(View.VISIBLE);
 			videoFastForward.setText(text + length + "s");
-			String howtime = generateTime(newPosition);
-			String duraTime = generateTime(duration);
-			videoFastForwardTarget.setText(howtime + "/");
-			videoFastForwardAll.setText(duraTime);
+			String targetTime = generateTime(newPosition);
+			String totalTime = generateTime(duration);
+			videoFastForwardTarget.setText(targetTime + "/");
+			videoFastForwardAll.setText(totalTime);
 		}
 	}
 	
@@ -1576,7 +1576,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	public void onClick(View v) {
 		int fullscreenId = UZResourcesIDFinder.getResIdID("app_video_fullscreen");
 		int playId = UZResourcesIDFinder.getResIdID("app_video_play");
-		int passId = UZResourcesIDFinder.getResIdID("app_video_exit");
+		int exitId = UZResourcesIDFinder.getResIdID("app_video_exit");
 		int replayIconId = UZResourcesIDFinder.getResIdID("app_video_replay_icon");
 		if (v.getId() == fullscreenId) {
 			hide(false);
@@ -1669,7 +1669,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		} else if (v.getId() == playId) {
 			doPauseResume();
 			show(defaultTimeout);
-		} else if (v.getId() == passId) {
+		} else if (v.getId() == exitId) {
 			hide(false);
 			if (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 				activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
