@@ -83,8 +83,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	private UZModuleContext moduleEndPlayContext;
-	private UZModuleContext modulePlayPlayContext;
-	private UZModuleContext modulePausePlayContext;
+	private UZModuleContext modulePlayContext;
+	private UZModuleContext modulePauseContext;
 	private UZModuleContext moduleBackBtnContext;
 	private UZModuleContext moduleDownloadContext;
 	private UZModuleContext moduleCollectionContext;
@@ -110,9 +110,9 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		} else if (name.equals("collection")) {
 			moduleCollectionContext = moduleContext;
 		} else if (name.equals("pause")) {
-			modulePausePlayContext = moduleContext;
+			modulePauseContext = moduleContext;
 		} else if (name.equals("play")) {
-			modulePlayPlayContext = moduleContext;
+			modulePlayContext = moduleContext;
 		} else if (name.equals("backBtn")) {
 			moduleBackBtnContext = moduleContext;
 		} else if (name.equals("full")) {
@@ -261,7 +261,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	private boolean isHavingBtn = true;//是否在播放器中加载控制按钮界面
 	private boolean isTopView = true;//是否显示顶部导航区
 	private boolean enableFull = false;//是否直接全屏播放视频
-	private boolean xjReplayBtn = false;//是否显示重播区域
+	private boolean isReplayView = false;//是否显示重播区域
 	
 	@UzJavascriptMethod
 	public void jsmethod_init(final UZModuleContext moduleContext){
@@ -328,7 +328,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		isTopView = moduleContext.optBoolean("isTopView", true);
 		isFullBtn = moduleContext.optBoolean("isFullBtn", true);
 		isBackBtn = moduleContext.optBoolean("isBackBtn", false);
-		xjReplayBtn = moduleContext.optBoolean("isReplayView", false);
+		isReplayView = moduleContext.optBoolean("isReplayView", false);
 		// process goes to setPosition unchanged, so it is in the player's millisecond unit, not
 		// the seconds the seek bar uses.
 		int startPosition = moduleContext.optInt("process", 0);
@@ -414,7 +414,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		videoEndTime = (TextView) mVideoView.findViewById(UZResourcesIDFinder.getResIdID("app_video_endTime"));
 		videoReplay = (LinearLayout) mVideoView.findViewById(UZResourcesIDFinder.getResIdID("app_video_replay"));//重播界面
 		// Without isReplayView the replay overlay stays hidden, and statusChange never shows it.
-		if (xjReplayBtn) {
+		if (isReplayView) {
 			videoReplay.getBackground().setAlpha(80);//设置背景透明度
 		} else {
 			videoReplay.setVisibility(View.GONE);
@@ -906,16 +906,16 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 					insertViewToCurWindow(mVideoView, layoutParams, mFixedOn, mFixed, true);
 				}
 			}
-			successPublic(modulePlayPlayContext);
+			successPublic(modulePlayContext);
 		} else if (mPlayer.getState() == 3) {// 已暂停
 			mPlayer.play();
-			successPublic(modulePlayPlayContext);
+			successPublic(modulePlayContext);
 		} else if (mPlayer.getState() == 4) {// 正在播放
 			mPlayer.pause();
-			successPublic(modulePausePlayContext);
+			successPublic(modulePauseContext);
 		} else {
 			mPlayer.play();
-			successPublic(modulePlayPlayContext);
+			successPublic(modulePlayContext);
 		}
 		updatePausePlay();
 	}
@@ -938,7 +938,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		// are.
 		if (!isLive && mPlayer.getState() == 0) {
 			hideAll();
-			if (xjReplayBtn) {
+			if (isReplayView) {
 				videoReplay.setVisibility(View.VISIBLE);
 			}
 		} else if (mPlayer.getState() == 7) {
@@ -1407,8 +1407,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		videoXuanji = null;
 		mFixedOn = null;
 		moduleEndPlayContext = null;
-		modulePlayPlayContext = null;
-		modulePausePlayContext = null;
+		modulePlayContext = null;
+		modulePauseContext = null;
 		moduleBackBtnContext = null;
 		moduleDownloadContext = null;
 		moduleCollectionContext = null;
@@ -1473,7 +1473,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 				} catch (Exception e) {}
 			}
 		});
-		successPublic(modulePlayPlayContext);
+		successPublic(modulePlayContext);
 	}
 	
 	/**
@@ -1483,7 +1483,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	@Override
 	public void onPlayComplete(String result) {
 		if("0x0".equals(result)){
-			if (xjReplayBtn) {
+			if (isReplayView) {
 				runOnUiThread(new Runnable() {  
 					@Override
 					public void run() {
