@@ -179,7 +179,6 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			int pos;
 			switch (msg.what) {
 			case MESSAGE_FADE_OUT:
 				hide(false);
@@ -187,7 +186,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 			// Reschedules itself only while the controls are showing and no drag is active. hide
 			// removes this message to end the loop.
 			case MESSAGE_SHOW_PROGRESS:
-				pos = setProgress();
+				setProgress();
 				if (!isDragging && isShowing) {
 					msg = obtainMessage(MESSAGE_SHOW_PROGRESS);
 					sendMessageDelayed(msg, 1000);
@@ -1019,7 +1018,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 						if (resourceId <= 0) {
 							topOffset = 0;
 						} else {
-							topOffset = context().getResources().getDimensionPixelSize(resourceId) + 0;
+							topOffset = context().getResources().getDimensionPixelSize(resourceId);
 						}
 					}
 				} else {
@@ -1028,13 +1027,13 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 						if (resourceId <= 0) {
 							topOffset = 0;
 						} else {
-							topOffset = context().getResources().getDimensionPixelSize(resourceId) + 0;
+							topOffset = context().getResources().getDimensionPixelSize(resourceId);
 						}
 					}
 				}
 			}
 			
-	        LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) videoToolbar.getLayoutParams();
+			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) videoToolbar.getLayoutParams();
 			layoutParams.height = UZUtility.dipToPix(35) + topOffset;
 			videoToolbar.setLayoutParams(layoutParams);
 			if(isTopView) {
@@ -1143,9 +1142,7 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		}
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 		
-		double current = index;
-		double max = mMaxVolume;
-		int progress = (int) (1.0 * current / max * 100);
+		int progress = (int) (1.0 * index / mMaxVolume * 100);
 		String s = progress + "%";
 		
 		if (progress == 0) {
@@ -1214,11 +1211,10 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	/**
-	 * time is in seconds, and hours appear only when non-zero. 3725 gives "01:02:05" and 125 gives
-	 * "02:05".
+	 * totalSeconds is in seconds, and hours appear only when non-zero. 3725 gives "01:02:05" and 125
+	 * gives "02:05".
 	 */
-	private String generateTime(int time) {
-		int totalSeconds = time;
+	private String generateTime(int totalSeconds) {
 		int seconds = totalSeconds % 60;
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
@@ -1237,14 +1233,12 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	 * 20 s, so the same swipe gives only +10s.
 	 */
 	private void onProgressSlide(float percent) {
-		int currentPosition = (int) mPlayer.getPosition() / 1000;
-		int duration = (int) mPlayer.getDuration() / 1000;
+		int currentPosition = mPlayer.getPosition() / 1000;
+		int duration = mPlayer.getDuration() / 1000;
 
-		int position = 200;
-		position = Math.min(position, duration - currentPosition);
-		int length = (int) (percent * position);
-		int target = length + currentPosition;
-		newPosition = target;
+		int range = Math.min(200, duration - currentPosition);
+		int length = (int) (percent * range);
+		newPosition = length + currentPosition;
 		if (newPosition > duration) {
 			newPosition = duration;
 		} else if (newPosition <= 0) {
