@@ -1148,8 +1148,8 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 		if (progress == 0) {
 			s = "";
 		}
-		int lastVolIcon = progress == 0 ? UZResourcesIDFinder.getResDrawableID("mo_aplayer_volume_off_white_36dp") : UZResourcesIDFinder.getResDrawableID("mo_aplayer_volume_up_white_36dp");
-		videoVolumeIcon.setImageResource(lastVolIcon);
+		int volumeIconId = progress == 0 ? UZResourcesIDFinder.getResDrawableID("mo_aplayer_volume_off_white_36dp") : UZResourcesIDFinder.getResDrawableID("mo_aplayer_volume_up_white_36dp");
+		videoVolumeIcon.setImageResource(volumeIconId);
 		videoBrightnessBox.setVisibility(View.GONE);
 		videoVolumeBox.setVisibility(View.VISIBLE);
 		videoVolume.setText(s);
@@ -1262,11 +1262,11 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	private void updatePausePlay() {
 		// The icon shows the action a tap will take, so state 4 gets the pause icon.
 		if (mPlayer.getState() == 4) {// 正在播放时显示暂停图标
-			int pausePath = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_pause");
-			videoPlay.setImageResource(pausePath);
+			int pauseIconId = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_pause");
+			videoPlay.setImageResource(pauseIconId);
 		} else {
-			int playPath = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_play");
-			videoPlay.setImageResource(playPath);
+			int playIconId = UZResourcesIDFinder.getResDrawableID("mo_aplayer_nemediacontroller_play");
+			videoPlay.setImageResource(playIconId);
 		}
 	}
 	
