@@ -1532,14 +1532,12 @@ public class APlayerModule extends UZModule implements View.OnTouchListener, APl
 	}
 	
 	/**
-	 * true acquires a bright-screen wake lock, releasing any lock a previous play still holds;
-	 * false releases the held lock and clears the field.
+	 * true first releases any lock a previous play still holds, as false does, and then acquires a
+	 * bright-screen wake lock; false releases the held lock and clears the field.
 	 */
 	public void keepScreenOn(Context context, boolean keepScreenOn) {
 		if (keepScreenOn) {
-			if (wakeLock != null) {
-				wakeLock.release();
-			}
+			keepScreenOn(context, false);
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 					| PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn==");
